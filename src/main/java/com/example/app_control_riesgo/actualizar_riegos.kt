@@ -59,8 +59,7 @@ class actualizar_riegos : AppCompatActivity() {
             dbref.push().key!!
             // push() keys sort by creation time, so MyService sees entries in write order and the
             // newest sets its last value.
-            dbref.child("").push().setValue(friesgo).addOnCompleteListener
-            {
+            dbref.child("").push().setValue(friesgo).addOnCompleteListener {
                 Toast.makeText(this,"El valor a sido actualizado",Toast.LENGTH_SHORT).show()
             }.addOnFailureListener{err->
                 Toast.makeText(this,"El valor no a sido actualizado",Toast.LENGTH_SHORT).show()
@@ -80,8 +79,7 @@ class actualizar_riegos : AppCompatActivity() {
             dbref = FirebaseDatabase.getInstance().getReference("friesgo")
             // generates a push key locally; the key itself is not used
             dbref.push().key!!
-            dbref.child("").push().setValue(friesgo).addOnCompleteListener
-            {
+            dbref.child("").push().setValue(friesgo).addOnCompleteListener {
                 Toast.makeText(this,"El valor a sido actualizado",Toast.LENGTH_SHORT).show()
             }.addOnFailureListener{err->
                 Toast.makeText(this,"El valor no a sido actualizado",Toast.LENGTH_SHORT).show()
@@ -101,8 +99,7 @@ class actualizar_riegos : AppCompatActivity() {
             dbref = FirebaseDatabase.getInstance().getReference("friesgo")
             // generates a push key locally; the key itself is not used
             dbref.push().key!!
-            dbref.child("").push().setValue(friesgo).addOnCompleteListener
-            {
+            dbref.child("").push().setValue(friesgo).addOnCompleteListener {
                 Toast.makeText(this,"El valor a sido actualizado",Toast.LENGTH_SHORT).show()
             }.addOnFailureListener{err->
                 Toast.makeText(this,"El valor no a sido actualizado",Toast.LENGTH_SHORT).show()
