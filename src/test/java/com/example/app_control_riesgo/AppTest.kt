@@ -119,12 +119,20 @@ class AppTest {
         assertEquals(actualizar_riegos::class.java.name, opens(screen, R.id.button_factor_a_actualizar))
     }
 
-    /** Opens MainActivity, which asks for MyService, and runs the service with that intent. */
-    private fun startMyService() {
+    /**
+     * Opens MainActivity, which asks for MyService, runs the service with that intent, taps the
+     * buttons of actualizar_riegos and lets MyService's first 60 s pass.
+     */
+    private fun runMyService(granted: Boolean, vararg buttons: Int): Activity {
+        if (granted) shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
         open(MainActivity::class.java)
         val intent = shadowOf(app).nextStartedService
         assertNotNull(app.packageManager.resolveService(intent, 0))
         Robolectric.buildService(MyService::class.java, intent).create().startCommand(0, 1)
+        val screen = open(actualizar_riegos::class.java)
+        buttons.forEach { click(screen, it) }
+        idle(60)
+        return screen
     }
 
     private val notificationManager get() = app.getSystemService(NotificationManager::class.java)
@@ -133,12 +141,7 @@ class AppTest {
 
     @Test
     fun myServiceWarnsWhenTheValueCrosses50() {
-        shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
-        startMyService()
-        val screen = open(actualizar_riegos::class.java)
-        click(screen, R.id.actualizar25)
-        click(screen, R.id.actualizar50)
-        idle(60)
+        runMyService(true, R.id.actualizar25, R.id.actualizar50)
         assertEquals(listOf("Advertencia El factor de riesgo ha subido del 50%"), warnings())
         val warning = shadowOf(notificationManager).getNotification(1)
         assertEquals("App_control_riesgo", warning.extras.getString(Notification.EXTRA_TITLE))
@@ -148,12 +151,7 @@ class AppTest {
 
     @Test
     fun myServiceWarnsOnceWhenTheValueCrosses75() {
-        shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
-        startMyService()
-        val screen = open(actualizar_riegos::class.java)
-        click(screen, R.id.actualizar50)
-        click(screen, R.id.actualizar75)
-        idle(60)
+        val screen = runMyService(true, R.id.actualizar50, R.id.actualizar75)
         assertEquals(listOf("Advertencia El factor de riesgo ha subido del 75%"), warnings())
         notificationManager.cancelAll()
         click(screen, R.id.actualizar75)
@@ -162,11 +160,7 @@ class AppTest {
 
     @Test
     fun myServicePostsNothingWithoutThePermission() {
-        startMyService()
-        val screen = open(actualizar_riegos::class.java)
-        click(screen, R.id.actualizar50)
-        click(screen, R.id.actualizar75)
-        idle(60)
+        runMyService(false, R.id.actualizar50, R.id.actualizar75)
         assertEquals(emptyList<String>(), warnings())
     }
 
