@@ -65,6 +65,10 @@ class DatabaseReference internal constructor(private val db: FirebaseDatabase, p
         return listener
     }
 
+    fun removeEventListener(listener: ChildEventListener) {
+        db.listeners[path]?.remove(listener)
+    }
+
     private fun valueAt(at: List<String>): Any? = at.fold(db.top as Any?) { node, k -> (node as? Map<*, *>)?.get(k) }
 
     private fun copy(value: Any?): Any? =

@@ -33,6 +33,12 @@ class MyService : Service() {
      */
     var com =0
     lateinit var dbreference: DatabaseReference
+    // The one listener on friesgo; onDestroy removes it.
+    var listener: ChildEventListener? = null
+
+    // Binds to the looper of the main thread, where the service is created, so every run is there
+    // too; onDestroy drops its pending run.
+    val handler = Handler()
 
     /**
      * Android 8+ posts these warnings to this channel.
@@ -51,9 +57,8 @@ class MyService : Service() {
 
 
     override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
-        // Binds to the calling thread's looper; onStartCommand runs on the main thread, so every
-        // run does too.
-        val handler = Handler()
+        // One timer at a time: a new start drops the pending run of the previous one.
+        handler.removeCallbacksAndMessages(null)
         handler.postDelayed(object : Runnable {
             override fun run() {
 
@@ -61,7 +66,8 @@ class MyService : Service() {
                 handler.postDelayed(this, 60000)
 
                 dbreference =Firebase.database.reference.child("friesgo")
-                dbreference.addChildEventListener( object : ChildEventListener{
+                // Added once: it hears every later child, where a new one would replay them all.
+                if (listener == null) listener = dbreference.addChildEventListener( object : ChildEventListener{
                     override fun onChildAdded(snapshot: DataSnapshot, previousChildName: String?) {
                         if (snapshot.exists()){
                             // valor must be whole-number text for toInt below.
@@ -167,6 +173,8 @@ class MyService : Service() {
     }
 
     override fun onDestroy() {
+        handler.removeCallbacksAndMessages(null)
+        listener?.let { dbreference.removeEventListener(it) }
         super.onDestroy()
     }
 

@@ -59,7 +59,7 @@ class actualizar_riegos : AppCompatActivity() {
             dbref.push().key!!
             // push() keys sort by creation time, so MyService sees entries in write order and the
             // newest sets its last value.
-            dbref.child("").push().setValue(friesgo).addOnCompleteListener {
+            dbref.child("").push().setValue(friesgo).addOnSuccessListener {
                 Toast.makeText(this,"El valor a sido actualizado",Toast.LENGTH_SHORT).show()
             }.addOnFailureListener{err->
                 Toast.makeText(this,"El valor no a sido actualizado",Toast.LENGTH_SHORT).show()
@@ -79,7 +79,7 @@ class actualizar_riegos : AppCompatActivity() {
             dbref = FirebaseDatabase.getInstance().getReference("friesgo")
             // generates a push key locally; the key itself is not used
             dbref.push().key!!
-            dbref.child("").push().setValue(friesgo).addOnCompleteListener {
+            dbref.child("").push().setValue(friesgo).addOnSuccessListener {
                 Toast.makeText(this,"El valor a sido actualizado",Toast.LENGTH_SHORT).show()
             }.addOnFailureListener{err->
                 Toast.makeText(this,"El valor no a sido actualizado",Toast.LENGTH_SHORT).show()
@@ -99,7 +99,7 @@ class actualizar_riegos : AppCompatActivity() {
             dbref = FirebaseDatabase.getInstance().getReference("friesgo")
             // generates a push key locally; the key itself is not used
             dbref.push().key!!
-            dbref.child("").push().setValue(friesgo).addOnCompleteListener {
+            dbref.child("").push().setValue(friesgo).addOnSuccessListener {
                 Toast.makeText(this,"El valor a sido actualizado",Toast.LENGTH_SHORT).show()
             }.addOnFailureListener{err->
                 Toast.makeText(this,"El valor no a sido actualizado",Toast.LENGTH_SHORT).show()

@@ -22,6 +22,7 @@ class gestion_riesgos : AppCompatActivity() {
     var bot_act : Button? = null
 
     lateinit var dbreference: DatabaseReference
+    lateinit var listener: ChildEventListener
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -50,7 +51,7 @@ class gestion_riesgos : AppCompatActivity() {
 
         // onChildAdded runs once for every existing child and again for each new one, so the text
         // and colour end up showing the last child delivered.
-        dbreference.addChildEventListener(object : ChildEventListener {
+        listener = dbreference.addChildEventListener(object : ChildEventListener {
 
             override fun onChildAdded(snapshot: DataSnapshot, previousChildName: String?) {
                 if (snapshot.exists()) {
@@ -97,5 +98,11 @@ class gestion_riesgos : AppCompatActivity() {
             }
         })
 
+    }
+
+    // The listener holds this screen, so it goes when the screen does.
+    override fun onDestroy() {
+        dbreference.removeEventListener(listener)
+        super.onDestroy()
     }
 }

@@ -19,12 +19,14 @@ import com.google.firebase.database.FirebaseDatabase
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.android.controller.ServiceController
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 import java.time.Duration
@@ -119,6 +121,14 @@ class AppTest {
         assertEquals(actualizar_riegos::class.java.name, opens(screen, R.id.button_factor_a_actualizar))
     }
 
+    private lateinit var service: ServiceController<MyService>
+
+    /** friesgo outlives a test, so a service that a test started leaves with it. */
+    @After
+    fun destroyMyService() {
+        if (::service.isInitialized) service.destroy()
+    }
+
     /**
      * Opens MainActivity, which asks for MyService, runs the service with that intent, taps the
      * buttons of actualizar_riegos and lets MyService's first 60 s pass.
@@ -128,7 +138,7 @@ class AppTest {
         open(MainActivity::class.java)
         val intent = shadowOf(app).nextStartedService
         assertNotNull(app.packageManager.resolveService(intent, 0))
-        Robolectric.buildService(MyService::class.java, intent).create().startCommand(0, 1)
+        service = Robolectric.buildService(MyService::class.java, intent).create().startCommand(0, 1)
         val screen = open(actualizar_riegos::class.java)
         buttons.forEach { click(screen, it) }
         idle(60)
@@ -141,12 +151,19 @@ class AppTest {
 
     @Test
     fun myServiceWarnsWhenTheValueCrosses50() {
-        runMyService(true, R.id.actualizar25, R.id.actualizar50)
+        val screen = runMyService(true, R.id.actualizar25, R.id.actualizar50)
         assertEquals(listOf("Advertencia El factor de riesgo ha subido del 50%"), warnings())
         val warning = shadowOf(notificationManager).getNotification(1)
         assertEquals("App_control_riesgo", warning.extras.getString(Notification.EXTRA_TITLE))
         assertEquals("chat", warning.channelId)
         assertEquals(R.drawable.inf_icon, warning.smallIcon.resId)
+        // A second start, as from a new MainActivity, then destroy: no timer or listener is left.
+        notificationManager.cancelAll()
+        service.startCommand(0, 2).destroy()
+        click(screen, R.id.actualizar25)
+        click(screen, R.id.actualizar50)
+        idle(60)
+        assertEquals(emptyList<String>(), warnings())
     }
 
     @Test
@@ -155,6 +172,8 @@ class AppTest {
         assertEquals(listOf("Advertencia El factor de riesgo ha subido del 75%"), warnings())
         notificationManager.cancelAll()
         click(screen, R.id.actualizar75)
+        // Later runs of the 60 s timer replay nothing.
+        idle(60)
         assertEquals(emptyList<String>(), warnings())
     }
 
