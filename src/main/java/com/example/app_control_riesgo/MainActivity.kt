@@ -11,8 +11,8 @@ import androidx.appcompat.app.AppCompatActivity
  */
 class MainActivity : AppCompatActivity() {
 
-    var bot_chn: Button? = null
-    var bot_chn1: Button? = null
+    var bot_gest: Button? = null
+    var bot_act: Button? = null
     lateinit var contex: Context
     override fun onCreate(savedInstanceState: Bundle?) {
 
@@ -25,12 +25,12 @@ class MainActivity : AppCompatActivity() {
 
         contex=this
 
-        bot_chn=findViewById(R.id.button_gestion_riegos)
-        bot_chn!!.setOnClickListener {
+        bot_gest=findViewById(R.id.button_gestion_riegos)
+        bot_gest!!.setOnClickListener {
             startActivity(Intent(this, gestion_riesgos::class.java))
         }
-        bot_chn1=findViewById(R.id.button_actualizar_riegos)
-        bot_chn1!!.setOnClickListener {
+        bot_act=findViewById(R.id.button_actualizar_riegos)
+        bot_act!!.setOnClickListener {
             startActivity(Intent(this, actualizar_riegos::class.java))
         }
 
